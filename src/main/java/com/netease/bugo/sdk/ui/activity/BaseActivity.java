@@ -38,7 +38,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (hasPreviousPage()) {
-            goBack2();
+            goBack();
         } else {
             super.onBackPressed();
         }
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loadUrl2(url);
+                loadUrlInCurrentPage(url);
             }
         });
     }
@@ -65,9 +65,9 @@ public abstract class BaseActivity extends Activity {
 
     abstract void openPage(String url);
 
-    abstract void loadUrl2(String url);
+    abstract void loadUrlInCurrentPage(String url);
 
-    abstract void goBack2();
+    abstract void goBack();
 
     abstract boolean hasPreviousPage();
 

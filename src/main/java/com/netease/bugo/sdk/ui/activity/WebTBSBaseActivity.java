@@ -32,7 +32,7 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
     /**
      * Ordered bottom to top: refreshViews adds views in this order, so the last entry is drawn
      * over the others and is kept equal to currentPage. State 0 marks a shown page, 1 a preloaded
-     * one and -1 one released by goBack2.
+     * one and -1 one released by goBack.
      */
     private ArrayList<WebPage> pages= new ArrayList<>();
     private WebPage currentPage;
@@ -93,7 +93,7 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
     @Override
     boolean hasPreviousPage() {
         // The WebView's own history comes first; otherwise a previous page exists only when the
-        // entry just below the current one is shown, the same checks goBack2 makes.
+        // entry just below the current one is shown, the same checks goBack makes.
         if(((WebView)currentPage.view).canGoBack()) {
             return true;
         }
@@ -107,7 +107,7 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
     }
 
     @Override
-    void goBack2() {
+    void goBack() {
 
         // Steps back inside the current WebView's history first, so switching pages only happens
         // once that history is exhausted.
@@ -240,7 +240,7 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
     }
 
     @Override
-    void loadUrl2(String url) {
+    void loadUrlInCurrentPage(String url) {
         if(currentPage.view != null){
             (((WebView)currentPage.view)).stopLoading();
             (((WebView)currentPage.view)).loadUrl(url);
