@@ -148,7 +148,7 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
     @Override
     void openPage(String url) {
 
-        mWebviewWrapper = (FrameLayout) findViewById(R.id.webview_wrapper);
+        mWebviewWrapper = findViewById(R.id.webview_wrapper);
 
         // When PageManager returns no page for this url, a fresh WebView and page are built here;
         // otherwise the returned page is taken over.
@@ -193,17 +193,16 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
             page.bugoJs.setVid(vid);
             page.activity = null;
         } else {
-            WebPage page = foundPage;
             Log.v("webview", "找到预加载:" + url);
             // The taken-over page is marked shown and its manager, listener and bridge are pointed
             // at this activity, as for a new page.
-            page.state = 0;
-            mWebviewWrapper.addView(page.view);
-            pages.add(page);
-            page.activity = this;
-            page.manager.setActivity(this);
-            page.manager.setVid(vid);
-            page.manager.setListener(new PageManager.PageListener() {
+            foundPage.state = 0;
+            mWebviewWrapper.addView(foundPage.view);
+            pages.add(foundPage);
+            foundPage.activity = this;
+            foundPage.manager.setActivity(this);
+            foundPage.manager.setVid(vid);
+            foundPage.manager.setListener(new PageManager.PageListener() {
                 @Override
                 public void onPageFinished() {
                     WebTBSBaseActivity.this.onPageUpdated();
@@ -218,8 +217,8 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
                     return false;
                 }
             });
-            page.bugoJs.setActivity(this);
-            page.bugoJs.setVid(vid);
+            foundPage.bugoJs.setActivity(this);
+            foundPage.bugoJs.setVid(vid);
         }
 
         updateBackgroundColor();
@@ -234,16 +233,14 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
             callBridge("webview_show" , "{\"url\" : \"" + url + "\"}");
         }
 
-        WebView tbsWebView = (WebView) currentPage.view;
-
-        tbsWebView.getX5WebViewExtension();
+        ((WebView) currentPage.view).getX5WebViewExtension();
     }
 
     @Override
     void loadUrlInCurrentPage(String url) {
         if(currentPage.view != null){
-            (((WebView)currentPage.view)).stopLoading();
-            (((WebView)currentPage.view)).loadUrl(url);
+            ((WebView)currentPage.view).stopLoading();
+            ((WebView)currentPage.view).loadUrl(url);
         }
     }
 
@@ -315,9 +312,7 @@ public abstract class WebTBSBaseActivity extends BaseActivity {
     @Override
     public int checkX5Extension() {
         // Returns 1 when the current page's WebView exposes an X5 extension object, otherwise 0.
-        WebView tbsWebView = (WebView) currentPage.view;
-
-        if (tbsWebView.getX5WebViewExtension() != null){
+        if (((WebView) currentPage.view).getX5WebViewExtension() != null){
             return 1;
         }
 
