@@ -216,10 +216,10 @@ public class FileUtils {
 
         Log.v("webview", "showImage:" + imageKey + " thread:" + Thread.currentThread().toString());
 
-        String snd = AssetsManager.getInstance().getRootPath();
+        String rootPath = AssetsManager.getInstance().getRootPath();
         BitmapFactory.Options options = new BitmapFactory.Options();
 
-        Bitmap bitmap = BitmapFactory.decodeFile(snd + "/snd/" + imageKey, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(rootPath + "/snd/" + imageKey, options);
         if (bitmap != null) {
             Drawable drawable;
             if(scaleBackground && bitmap.getNinePatchChunk() != null){
